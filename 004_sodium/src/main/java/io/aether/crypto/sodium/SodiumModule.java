@@ -1,0 +1,13 @@
+package io.aether.crypto.sodium;
+
+import io.aether.crypto.CryptoProviderFactory;
+import io.aether.utils.ModuleAutoRun;
+
+public class SodiumModule {
+
+    static {
+        CryptoProviderFactory.register(SodiumCryptoProvider.INSTANCE);
+        ModuleAutoRun.initialize("SodiumModule");
+    }
+
+}
