@@ -309,8 +309,13 @@ public final class SodiumLib {
      */
     public static class crypto_generichash_state {
         /**
+         * libsodium's state is 384 opaque bytes aligned to 64 (crypto_generichash_statebytes()),
+         * so the native block for it is allocated with this alignment.
+         */
+        public static final long ALIGNMENT = 64;
+        /**
          * h holds eight longs, which JAVA_LONG writes in native byte order. Together with buf,
-         * buflen, buflen_max and pad it forms a flat 160-byte block that is copied to native
+         * buflen, buflen_max and pad it forms a flat 384-byte block that is copied to native
          * memory before each hashing call and read back afterwards.
          */
         public long[] h;
@@ -325,18 +330,19 @@ public final class SodiumLib {
         public long[] pad;
 
         /**
-         * Allocates arrays at the sizes the 160-byte layout assumes: 8 longs for h, 64 bytes for
-         * buf and 2 longs for pad. buflen and buflen_max start at zero by Java default.
+         * Allocates arrays at the sizes the 384-byte layout assumes: 8 longs for h, 288 bytes for
+         * buf (libsodium's counters, flags and 256-byte buffer) and 2 longs for pad. buflen and
+         * buflen_max start at zero by Java default.
          */
         public crypto_generichash_state(  ) {
             this.h = new long[8];
-            this.buf = new byte[64];
+            this.buf = new byte[288];
             this.pad = new long[2];
         }
 
         /**
-         * Accepts arrays by reference with no length check. If their lengths differ from 8, 64 and
-         * 2, the serialized size no longer equals 160, and the hashing wrappers either fail on the
+         * Accepts arrays by reference with no length check. If their lengths differ from 8, 288 and
+         * 2, the serialized size no longer equals 384, and the hashing wrappers either fail on the
          * segment's bounds check or pass a shifted layout.
          */
         public crypto_generichash_state( long[] h, byte[] buf, long buflen, long buflen_max, long[] pad ) {
@@ -372,8 +378,8 @@ public final class SodiumLib {
          */
         public long serialize(MemorySegment segment, long offset, Arena arena) {
             // Lays the fields out consecutively relative to offset: h at 0 to 63, buf at 64 to
-            // 127, buflen at 128, buflen_max at 136 and pad at 144 to 159. Every long lands on a
-            // multiple of 8 from offset because the byte array before buflen is 64 bytes long.
+            // 351, buflen at 352, buflen_max at 360 and pad at 368 to 383. Every long lands on a
+            // multiple of 8 from offset because the byte array before buflen is 288 bytes long.
             long currentOffset = offset;
             // Запись поля 'h' (массив)
             for (int i = 0; i < this.h.length; i++) {
@@ -390,20 +396,20 @@ public final class SodiumLib {
             // Запись поля 'buflen'
             segment.set(ValueLayout.JAVA_LONG, currentOffset, this.buflen);
             // Each scalar long advances the offset by 8 bytes, so buflen_max starts right after
-            // buflen, at offset 136 when offset is 0.
+            // buflen, at offset 360 when offset is 0.
             currentOffset += ValueLayout.JAVA_LONG.byteSize();
             // Запись поля 'buflen_max'
             segment.set(ValueLayout.JAVA_LONG, currentOffset, this.buflen_max);
             currentOffset += ValueLayout.JAVA_LONG.byteSize();
             // Запись поля 'pad' (массив)
             for (int i = 0; i < this.pad.length; i++) {
-                // The two longs of pad fill offsets 144 and 152 when offset is 0, which closes the
-                // block at 160.
+                // The two longs of pad fill offsets 368 and 376 when offset is 0, which closes the
+                // block at 384.
                 segment.set(ValueLayout.JAVA_LONG, currentOffset + (i * ValueLayout.JAVA_LONG.byteSize()), this.pad[i]);
             }
             currentOffset += ValueLayout.JAVA_LONG.byteSize() * this.pad.length;
 
-            // Returns offset + 160 for default arrays, equal to getStaticSize.
+            // Returns offset + 384 for default arrays, equal to getStaticSize.
             return currentOffset;
         }
 
@@ -446,9 +452,9 @@ public final class SodiumLib {
          * @return размер в байтах
          */
         public int getSerializedSize() {
-            // 160 is 8*8 for h, plus 64 for buf, plus 8 each for buflen and buflen_max, plus 2*8
-            // for pad: 64 + 64 + 16 + 16.
-            return 160;
+            // 384 is 8*8 for h, plus 288 for buf, plus 8 each for buflen and buflen_max, plus 2*8
+            // for pad: 64 + 288 + 16 + 16.
+            return 384;
         }
 
         /**
@@ -458,7 +464,7 @@ public final class SodiumLib {
         public static int getStaticSize() {
             // crypto_generichash_init, update and final each allocate a block of this size and
             // fill it through serialize before calling native code.
-            return 160;
+            return 384;
         }
     }
 
@@ -467,8 +473,8 @@ public final class SodiumLib {
      */
     public static class crypto_auth_state {
         /**
-         * Has the same leading layout as crypto_generichash_state, with h, buf, buflen, buflen_max
-         * and pad at offsets 0 to 159. A 32-byte k is appended at offsets 160 to 191.
+         * Has the same fields as crypto_generichash_state with a 64-byte buf, with h, buf, buflen,
+         * buflen_max and pad at offsets 0 to 159. A 32-byte k is appended at offsets 160 to 191.
          */
         public long[] h;
         public byte[] buf;
@@ -650,7 +656,7 @@ public final class SodiumLib {
         CRYPTO_SECRETBOX_KEYGEN_HANDLE = LINKER.downcallHandle(
                 SYMBOL_LOOKUP.find("crypto_secretbox_keygen")
                         .orElseThrow(() -> new UnsatisfiedLinkError("Метод crypto_secretbox_keygen не найден")),
-                FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS)
+                FunctionDescriptor.ofVoid(ValueLayout.ADDRESS)
         );
         CRYPTO_SECRETBOX_EASY_HANDLE = LINKER.downcallHandle(
                 SYMBOL_LOOKUP.find("crypto_secretbox_easy")
@@ -709,7 +715,7 @@ public final class SodiumLib {
         CRYPTO_GENERICHASH_INIT_HANDLE = LINKER.downcallHandle(
                 SYMBOL_LOOKUP.find("crypto_generichash_init")
                         .orElseThrow(() -> new UnsatisfiedLinkError("Метод crypto_generichash_init не найден")),
-                FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG)
+                FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG, ValueLayout.JAVA_LONG)
         );
         CRYPTO_GENERICHASH_UPDATE_HANDLE = LINKER.downcallHandle(
                 SYMBOL_LOOKUP.find("crypto_generichash_update")
@@ -724,7 +730,7 @@ public final class SodiumLib {
         CRYPTO_AUTH_KEYGEN_HANDLE = LINKER.downcallHandle(
                 SYMBOL_LOOKUP.find("crypto_auth_keygen")
                         .orElseThrow(() -> new UnsatisfiedLinkError("Метод crypto_auth_keygen не найден")),
-                FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.ADDRESS)
+                FunctionDescriptor.ofVoid(ValueLayout.ADDRESS)
         );
         // crypto_auth and crypto_auth_verify share the shape pointer, pointer, length, pointer.
         // The wrappers pass the tag buffer first, then the message and its length, then the key.
@@ -741,7 +747,7 @@ public final class SodiumLib {
         SODIUM_BIN2HEX_HANDLE = LINKER.downcallHandle(
                 SYMBOL_LOOKUP.find("sodium_bin2hex")
                         .orElseThrow(() -> new UnsatisfiedLinkError("Метод sodium_bin2hex не найден")),
-                FunctionDescriptor.of(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS)
+                FunctionDescriptor.of(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG, ValueLayout.ADDRESS, ValueLayout.JAVA_LONG)
         );
         // Seven parameters: the bin buffer and its capacity, the hex text and its length, the
         // ignore string, a pointer that receives the decoded length, and a pointer-to-pointer slot
@@ -927,7 +933,9 @@ public final class SodiumLib {
         
         try (Arena arena = Arena.ofConfined()) {
             MemorySegment keySegment = key == null ? MemorySegment.NULL : arena.allocateFrom(ValueLayout.JAVA_BYTE, key);
-            int result = (int) CRYPTO_SECRETBOX_KEYGEN_HANDLE.invokeExact(keySegment);
+            // The C function returns void, so success is reported as 0.
+            CRYPTO_SECRETBOX_KEYGEN_HANDLE.invokeExact(keySegment);
+            int result = 0;
 
             if (key != null) {
                 MemorySegment.copy(keySegment, ValueLayout.JAVA_BYTE, 0L, key, 0, key.length);
@@ -1298,7 +1306,7 @@ public final class SodiumLib {
     /**
      * Вызывает нативный метод crypto_generichash_init
      */
-    public static int crypto_generichash_init(crypto_generichash_state state, byte[] key, long keylen) {
+    public static int crypto_generichash_init(crypto_generichash_state state, byte[] key, long keylen, long outlen) {
         // Starts a streaming hash. The Java state is written into a native block, the native call
         // initializes that block, and deserialize stores the result back into the same object for
         // update and final.
@@ -1310,15 +1318,16 @@ public final class SodiumLib {
         
         try (Arena arena = Arena.ofConfined()) {
             // The native state lives only for this call. Continuity between init, update and final
-            // comes from copying all 160 bytes out to the Java object and back in on the next
+            // comes from copying all 384 bytes out to the Java object and back in on the next
             // call.
-            MemorySegment stateSegment = state == null ? MemorySegment.NULL : arena.allocate(crypto_generichash_state.getStaticSize());
+            MemorySegment stateSegment = state == null ? MemorySegment.NULL : arena.allocate(crypto_generichash_state.getStaticSize(), crypto_generichash_state.ALIGNMENT);
             if (state != null) {
                 state.serialize(stateSegment, 0L, arena);
             }
             MemorySegment keySegment = key == null ? MemorySegment.NULL : arena.allocateFrom(ValueLayout.JAVA_BYTE, key);
             // keylen, not key.length, is passed, so only the first keylen bytes of key take part.
-            int result = (int) CRYPTO_GENERICHASH_INIT_HANDLE.invokeExact(stateSegment, keySegment, keylen);
+            // outlen is part of the BLAKE2b parameters: final must be asked for the same length.
+            int result = (int) CRYPTO_GENERICHASH_INIT_HANDLE.invokeExact(stateSegment, keySegment, keylen, outlen);
 
             if (state != null) {
                 // This read-back carries the initialized state to the next update call. Without
@@ -1348,7 +1357,7 @@ public final class SodiumLib {
         if (inlen < 0 || inlen > in.length) throw new IllegalArgumentException("Параметр 'inlen' выходит за границы массива 'in'.");
         
         try (Arena arena = Arena.ofConfined()) {
-            MemorySegment stateSegment = state == null ? MemorySegment.NULL : arena.allocate(crypto_generichash_state.getStaticSize());
+            MemorySegment stateSegment = state == null ? MemorySegment.NULL : arena.allocate(crypto_generichash_state.getStaticSize(), crypto_generichash_state.ALIGNMENT);
             if (state != null) {
                 state.serialize(stateSegment, 0L, arena);
             }
@@ -1385,7 +1394,7 @@ public final class SodiumLib {
         if (outlen < 0 || outlen > out.length) throw new IllegalArgumentException("Параметр 'outlen' выходит за границы массива 'out'.");
         
         try (Arena arena = Arena.ofConfined()) {
-            MemorySegment stateSegment = state == null ? MemorySegment.NULL : arena.allocate(crypto_generichash_state.getStaticSize());
+            MemorySegment stateSegment = state == null ? MemorySegment.NULL : arena.allocate(crypto_generichash_state.getStaticSize(), crypto_generichash_state.ALIGNMENT);
             if (state != null) {
                 state.serialize(stateSegment, 0L, arena);
             }
@@ -1420,7 +1429,9 @@ public final class SodiumLib {
         
         try (Arena arena = Arena.ofConfined()) {
             MemorySegment keySegment = key == null ? MemorySegment.NULL : arena.allocateFrom(ValueLayout.JAVA_BYTE, key);
-            int result = (int) CRYPTO_AUTH_KEYGEN_HANDLE.invokeExact(keySegment);
+            // The C function returns void, so success is reported as 0.
+            CRYPTO_AUTH_KEYGEN_HANDLE.invokeExact(keySegment);
+            int result = 0;
 
             if (key != null) {
                 MemorySegment.copy(keySegment, ValueLayout.JAVA_BYTE, 0L, key, 0, key.length);
@@ -1519,7 +1530,10 @@ public final class SodiumLib {
         try (Arena arena = Arena.ofConfined()) {
             MemorySegment hexSegment = hex == null ? MemorySegment.NULL : arena.allocateFrom(ValueLayout.JAVA_BYTE, hex);
             MemorySegment binSegment = bin == null ? MemorySegment.NULL : arena.allocateFrom(ValueLayout.JAVA_BYTE, bin);
-            byte[] result = (byte[]) SODIUM_BIN2HEX_HANDLE.invokeExact(hexSegment, binSegment);
+            // hex receives 2 * bin.length digits and a terminating NUL, so it needs
+            // 2 * bin.length + 1 bytes. The C function returns its hex pointer, which is hex here.
+            MemorySegment written = (MemorySegment) SODIUM_BIN2HEX_HANDLE.invokeExact(hexSegment, (long) hex.length, binSegment, (long) bin.length);
+            byte[] result = written.equals(MemorySegment.NULL) ? null : hex;
 
             if (hex != null) {
                 MemorySegment.copy(hexSegment, ValueLayout.JAVA_BYTE, 0L, hex, 0, hex.length);
