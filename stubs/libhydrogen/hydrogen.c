@@ -319,18 +319,15 @@ static int kx_mix_dh(hydro_hash_state *t, const uint8_t sk[32], const uint8_t pk
     return 0;
 }
 
-/* Output bound to the transcript so far, under its own label; the transcript goes on unchanged. */
+/*
+ * Output bound to the transcript so far, under its own label; the transcript goes on unchanged.
+ * Every caller asks for at least hydro_hash_BYTES_MIN bytes (tags are 16).
+ */
 static void kx_squeeze(const hydro_hash_state *t, const char *label, uint8_t *out, size_t out_len)
 {
     hydro_hash_state copy = *t;
     hydro_hash_update(&copy, label, strlen(label));
-    if (out_len < hydro_hash_BYTES_MIN) {
-        uint8_t full[hydro_hash_BYTES_MIN];
-        hydro_hash_final(&copy, full, sizeof full);
-        memcpy(out, full, out_len);
-    } else {
-        hydro_hash_final(&copy, out, out_len);
-    }
+    hydro_hash_final(&copy, out, out_len);
 }
 
 static void kx_tag(const hydro_hash_state *t, uint8_t tag[hydro_kx_TAGBYTES])
