@@ -459,6 +459,7 @@ int hydro_kx_kk_3(hydro_kx_state *state, hydro_kx_session_keypair *kp, const uin
 }
 
 /* XX: neither side knows the other's static key; three packets, each side learns the other's. */
+/* packet2: ephemeral key, sealed static key, tag (32 + 48 + 16); packet3: sealed static key, tag (48 + 16). */
 
 int hydro_kx_xx_1(hydro_kx_state *state, uint8_t packet1[48], const uint8_t psk[hydro_kx_PSKBYTES])
 {
@@ -472,7 +473,7 @@ int hydro_kx_xx_1(hydro_kx_state *state, uint8_t packet1[48], const uint8_t psk[
     return 0;
 }
 
-int hydro_kx_xx_2(hydro_kx_state *state, uint8_t packet2[80], const uint8_t packet1[48],
+int hydro_kx_xx_2(hydro_kx_state *state, uint8_t packet2[96], const uint8_t packet1[48],
                   const uint8_t psk[hydro_kx_PSKBYTES], const hydro_kx_keypair *static_kp)
 {
     hydro_hash_state *t = &state->h_st;
@@ -485,11 +486,13 @@ int hydro_kx_xx_2(hydro_kx_state *state, uint8_t packet2[80], const uint8_t pack
     if (kx_mix_dh(t, state->eph_kp.sk, packet1) != 0) return -1;
     memcpy(packet2, state->eph_kp.pk, 32);
     kx_seal_static(t, packet2 + 32, static_kp->pk);
-    return kx_mix_dh(t, static_kp->sk, packet1);
+    if (kx_mix_dh(t, static_kp->sk, packet1) != 0) return -1;
+    kx_tag(t, packet2 + 80);
+    return 0;
 }
 
-int hydro_kx_xx_3(hydro_kx_state *state, hydro_kx_session_keypair *kp, uint8_t packet3[48],
-                  uint8_t peer_static_pk[32], const uint8_t packet2[80], const uint8_t psk[hydro_kx_PSKBYTES],
+int hydro_kx_xx_3(hydro_kx_state *state, hydro_kx_session_keypair *kp, uint8_t packet3[64],
+                  uint8_t peer_static_pk[32], const uint8_t packet2[96], const uint8_t psk[hydro_kx_PSKBYTES],
                   const hydro_kx_keypair *static_kp)
 {
     hydro_hash_state *t = &state->h_st;
@@ -498,9 +501,10 @@ int hydro_kx_xx_3(hydro_kx_state *state, hydro_kx_session_keypair *kp, uint8_t p
     (void) psk; /* already in the transcript since hydro_kx_xx_1 */
     hydro_hash_update(t, packet2, 32);
     if (kx_mix_dh(t, state->eph_kp.sk, packet2) != 0 || kx_open_static(t, peer, packet2 + 32) != 0
-            || kx_mix_dh(t, state->eph_kp.sk, peer) != 0) return -1;
+            || kx_mix_dh(t, state->eph_kp.sk, peer) != 0 || kx_check_tag(t, packet2 + 80) != 0) return -1;
     kx_seal_static(t, packet3, static_kp->pk);
     if (kx_mix_dh(t, static_kp->sk, packet2) != 0) return -1;
+    kx_tag(t, packet3 + 48);
     kx_session(t, kp, 1);
     if (peer_static_pk != NULL) memcpy(peer_static_pk, peer, 32);
     sodium_memzero(state, sizeof *state);
@@ -508,13 +512,14 @@ int hydro_kx_xx_3(hydro_kx_state *state, hydro_kx_session_keypair *kp, uint8_t p
 }
 
 int hydro_kx_xx_4(hydro_kx_state *state, hydro_kx_session_keypair *kp, uint8_t peer_static_pk[32],
-                  const uint8_t packet3[48], const uint8_t psk[hydro_kx_PSKBYTES])
+                  const uint8_t packet3[64], const uint8_t psk[hydro_kx_PSKBYTES])
 {
     hydro_hash_state *t = &state->h_st;
     uint8_t peer[32];
 
     (void) psk; /* already in the transcript since hydro_kx_xx_2 */
-    if (kx_open_static(t, peer, packet3) != 0 || kx_mix_dh(t, state->eph_kp.sk, peer) != 0) return -1;
+    if (kx_open_static(t, peer, packet3) != 0 || kx_mix_dh(t, state->eph_kp.sk, peer) != 0
+            || kx_check_tag(t, packet3 + 48) != 0) return -1;
     kx_session(t, kp, 0);
     if (peer_static_pk != NULL) memcpy(peer_static_pk, peer, 32);
     sodium_memzero(state, sizeof *state);

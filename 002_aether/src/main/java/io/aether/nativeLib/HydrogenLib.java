@@ -57,8 +57,8 @@ public final class HydrogenLib {
     public static final int hydro_kdf_BYTES_MAX = 65535;
     public static final int hydro_kdf_BYTES_MIN = 16;
     public static final int hydro_kx_XX_PACKET1BYTES = 48;
-    public static final int hydro_kx_XX_PACKET2BYTES = 80;
-    public static final int hydro_kx_XX_PACKET3BYTES = 48;
+    public static final int hydro_kx_XX_PACKET2BYTES = 96;
+    public static final int hydro_kx_XX_PACKET3BYTES = 64;
     public static final int hydro_kx_NK_PACKET1BYTES = 48;
     public static final int hydro_kx_NK_PACKET2BYTES = 48;
     public static final int hydro_pwhash_CONTEXTBYTES = 8;
@@ -1983,9 +1983,9 @@ public static class hydro_sign_keypair {
     public static int hydro_kx_xx_2(hydro_kx_state state, byte[] packet2, byte[] packet1, byte[] psk, hydro_kx_keypair static_kp) {
         if(state == null){ throw new IllegalArgumentException("Параметр 'state' не может быть null."); }
         if(packet2 == null){ throw new IllegalArgumentException("Параметр 'packet2' не может быть null."); }
-        // Here packet2 is the 80-byte array that gets filled, while packet1 is the 48-byte input,
+        // Here packet2 is the 96-byte array that gets filled, while packet1 is the 48-byte input,
         // the same size that hydro_kx_xx_1 writes.
-        if(packet2 != null && packet2.length != 80){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
+        if(packet2 != null && packet2.length != 96){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
         if(packet1 == null){ throw new IllegalArgumentException("Параметр 'packet1' не может быть null."); }
         if(packet1 != null && packet1.length != 48){ throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_XX_PACKET1BYTES."); }
         if(psk != null && psk.length != 32){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
@@ -2028,13 +2028,13 @@ public static class hydro_sign_keypair {
         if(state == null){ throw new IllegalArgumentException("Параметр 'state' не может быть null."); }
         if(kp == null){ throw new IllegalArgumentException("Параметр 'kp' не может быть null."); }
         if(packet3 == null){ throw new IllegalArgumentException("Параметр 'packet3' не может быть null."); }
-        if(packet3 != null && packet3.length != 48){ throw new IllegalArgumentException("Параметр 'packet3' должен иметь размер hydro_kx_XX_PACKET3BYTES."); }
+        if(packet3 != null && packet3.length != 64){ throw new IllegalArgumentException("Параметр 'packet3' должен иметь размер hydro_kx_XX_PACKET3BYTES."); }
         if(peer_static_pk == null){ throw new IllegalArgumentException("Параметр 'peer_static_pk' не может быть null."); }
-        // peer_static_pk must be a 32-byte array. It is copied into native memory, and nothing is
-        // copied back into it after the call.
+        // peer_static_pk must be a 32-byte array. It is copied into native memory, and the
+        // responder's static key is copied back into it after the call.
         if(peer_static_pk != null && peer_static_pk.length != 32){ throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES."); }
         if(packet2 == null){ throw new IllegalArgumentException("Параметр 'packet2' не может быть null."); }
-        if(packet2 != null && packet2.length != 80){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
+        if(packet2 != null && packet2.length != 96){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
         if(psk != null && psk.length != 32){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
         if(static_kp == null){ throw new IllegalArgumentException("Параметр 'static_kp' не может быть null."); }
 
@@ -2056,9 +2056,9 @@ public static class hydro_sign_keypair {
             MemorySegment static_kp_segment;
             static_kp_segment = ((static_kp == null) ? MemorySegment.NULL : arena.allocate(hydro_kx_keypair.getStaticSize()));
             if (static_kp != null) { static_kp.serialize(static_kp_segment, 0L, arena); }
-            // Seven segments go in the native parameter order: state, kp and packet3, which are
-            // read back afterwards, then peer_static_pk, packet2, psk and static_kp, which are
-            // only copied in.
+            // Seven segments go in the native parameter order: state, kp, packet3 and
+            // peer_static_pk, which are read back afterwards, then packet2, psk and static_kp,
+            // which are only copied in.
             int result = (int) HYDRO_KX_XX_3_HANDLE.invokeExact(state_segment, kp_segment, packet3_segment, peer_static_pk_segment, packet2_segment, psk_segment, static_kp_segment);
             if (state != null) { state.deserialize(state_segment, 0L); }
             if (kp != null) { kp.deserialize(kp_segment, 0L); }
@@ -2105,7 +2105,7 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' не может быть null.");
         }
         // Lengths are fixed here rather than taken from the native side: 32 bytes for keys and
-        // psk, 48 for packet3, so a 47-byte packet3 is rejected before any native memory is
+        // psk, 64 for packet3, so a 63-byte packet3 is rejected before any native memory is
         // allocated.
         if (peer_static_pk != null && peer_static_pk.length != 32) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES.");
@@ -2113,7 +2113,7 @@ public static class hydro_sign_keypair {
         if (packet3 == null) {
             throw new IllegalArgumentException("Параметр 'packet3' не может быть null.");
         }
-        if (packet3 != null && packet3.length != 48) {
+        if (packet3 != null && packet3.length != 64) {
             throw new IllegalArgumentException("Параметр 'packet3' должен иметь размер hydro_kx_XX_PACKET3BYTES.");
         }
         // psk is optional: null becomes MemorySegment.NULL for the native call, while a non-null

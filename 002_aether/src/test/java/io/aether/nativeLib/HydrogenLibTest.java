@@ -125,7 +125,7 @@ class HydrogenLibTest {
         // XX
         HydrogenLib.hydro_kx_state xxClientState = kxState(), xxServerState = kxState();
         HydrogenLib.hydro_kx_session_keypair xxClient = new HydrogenLib.hydro_kx_session_keypair(), xxServer = new HydrogenLib.hydro_kx_session_keypair();
-        byte[] xx1 = new byte[48], xx2 = new byte[80], xx3 = new byte[48], serverSeen = new byte[32], clientSeen = new byte[32];
+        byte[] xx1 = new byte[48], xx2 = new byte[96], xx3 = new byte[64], serverSeen = new byte[32], clientSeen = new byte[32];
         assertEquals(0, HydrogenLib.hydro_kx_xx_1(xxClientState, xx1, psk));
         assertEquals(-1, HydrogenLib.hydro_kx_xx_2(kxState(), xx2, xx1, null, server));
         assertEquals(0, HydrogenLib.hydro_kx_xx_2(xxServerState, xx2, xx1, psk, server));
