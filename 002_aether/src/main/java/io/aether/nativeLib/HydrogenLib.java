@@ -26,7 +26,7 @@ import java.lang.invoke.MethodHandle;
 public final class HydrogenLib {
 
     /**
-     * Byte-length constants; the struct classes below hard-code matching values, e.g. the 32-byte
+     * Byte-length constants, which also size the struct classes' default arrays: the 32-byte
      * kx key arrays equal hydro_kx_PUBLICKEYBYTES and hydro_kx_SECRETKEYBYTES, and the 64-byte
      * sign secret key equals hydro_sign_SECRETKEYBYTES.
      */
@@ -200,8 +200,8 @@ public static class hydro_kx_keypair {
      * allocates.
      */
     public hydro_kx_keypair() {
-        this.pk = new byte[32];  // Initialized to 32 zero bytes
-        this.sk = new byte[32];  // Initialized to 32 zero bytes
+        this.pk = new byte[hydro_kx_PUBLICKEYBYTES];  // Initialized to 32 zero bytes
+        this.sk = new byte[hydro_kx_SECRETKEYBYTES];  // Initialized to 32 zero bytes
     }
 
     /**
@@ -301,8 +301,8 @@ public static class hydro_kx_session_keypair {
     public byte[] tx;  // 32 bytes
 
     public hydro_kx_session_keypair() {
-        this.rx = new byte[32];  // Initialized to 32 zero bytes
-        this.tx = new byte[32];  // Initialized to 32 zero bytes
+        this.rx = new byte[hydro_kx_SESSIONKEYBYTES];  // Initialized to 32 zero bytes
+        this.tx = new byte[hydro_kx_SESSIONKEYBYTES];  // Initialized to 32 zero bytes
     }
 
     /**
@@ -640,8 +640,8 @@ public static class hydro_sign_keypair {
      * their fixed sizes.
      */
     public hydro_sign_keypair() {
-        this.pk = new byte[32];  // Initialized to 32 zero bytes
-        this.sk = new byte[64];  // Initialized to 64 zero bytes
+        this.pk = new byte[hydro_sign_PUBLICKEYBYTES];  // Initialized to 32 zero bytes
+        this.sk = new byte[hydro_sign_SECRETKEYBYTES];  // Initialized to 64 zero bytes
     }
 
     public hydro_sign_keypair(byte[] pk, byte[] sk) {
@@ -1078,7 +1078,7 @@ public static class hydro_sign_keypair {
         }
         // The segment allocated below is exactly as long as this array, so this check is what
         // guarantees the native side a 16-byte probe buffer.
-        if (probe != null && probe.length != 16) {
+        if (probe != null && probe.length != hydro_secretbox_PROBEBYTES) {
             throw new IllegalArgumentException("Параметр 'probe' должен иметь размер hydro_secretbox_PROBEBYTES.");
         }
         // Валидация: c (int8_t[]) -> byte[]
@@ -1092,7 +1092,7 @@ public static class hydro_sign_keypair {
         }
         // The native side receives only a pointer for the context, so this check alone fixes its
         // length at 8 bytes.
-        if (ctx_ != null && ctx_.length != 8) {
+        if (ctx_ != null && ctx_.length != hydro_secretbox_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_secretbox_CONTEXTBYTES.");
         }
         // Валидация: masterKey (const uint8_t[hydro_secretbox_KEYBYTES]) -> byte[]
@@ -1101,7 +1101,7 @@ public static class hydro_sign_keypair {
         }
         // The master key is likewise passed as a bare pointer, so its 32-byte length is enforced
         // here.
-        if (masterKey != null && masterKey.length != 32) {
+        if (masterKey != null && masterKey.length != hydro_secretbox_KEYBYTES) {
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_secretbox_KEYBYTES.");
         }
 
@@ -1165,7 +1165,7 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'probe' не может быть null.");
         }
         // Here the probe is input only, but it is held to the same 16 bytes that create writes.
-        if (probe != null && probe.length != 16) {
+        if (probe != null && probe.length != hydro_secretbox_PROBEBYTES) {
             throw new IllegalArgumentException("Параметр 'probe' должен иметь размер hydro_secretbox_PROBEBYTES.");
         }
         // Валидация: c (const int8_t[]) -> byte[]
@@ -1177,14 +1177,14 @@ public static class hydro_sign_keypair {
         if (ctx_ == null) {
             throw new IllegalArgumentException("Параметр 'ctx' не может быть null.");
         }
-        if (ctx_ != null && ctx_.length != 8) {
+        if (ctx_ != null && ctx_.length != hydro_secretbox_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_secretbox_CONTEXTBYTES.");
         }
         // Валидация: masterKey (const uint8_t[hydro_secretbox_KEYBYTES]) -> byte[]
         if (masterKey == null) {
             throw new IllegalArgumentException("Параметр 'key' не может быть null.");
         }
-        if (masterKey != null && masterKey.length != 32) {
+        if (masterKey != null && masterKey.length != hydro_secretbox_KEYBYTES) {
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_secretbox_KEYBYTES.");
         }
 
@@ -1230,7 +1230,7 @@ public static class hydro_sign_keypair {
         }
         // Only 32 bytes is accepted; after the call every byte of the array is replaced by the
         // segment contents.
-        if (key != null && key.length != 32) {
+        if (key != null && key.length != hydro_hash_KEYBYTES) {
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_hash_KEYBYTES.");
         }
 
@@ -1288,11 +1288,11 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'ctx' не может быть null.");
         }
         // The context must be exactly 8 bytes, because only a pointer reaches the native side.
-        if (ctx_ != null && ctx_.length != 8) {
+        if (ctx_ != null && ctx_.length != hydro_hash_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_hash_CONTEXTBYTES.");
         }
         // Валидация размера массива (hydro_hash_KEYBYTES), ключ необязательный
-        if (key != null && key.length != 32) {
+        if (key != null && key.length != hydro_hash_KEYBYTES) {
             // The key is optional: null skips this check and becomes MemorySegment.NULL below,
             // while a non-null key must be exactly 32 bytes.
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_hash_KEYBYTES.");
@@ -1511,11 +1511,11 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'ctx' не может быть null.");
         }
         // The context must be exactly 8 bytes, because the native side gets only its pointer.
-        if (ctx != null && ctx.length != 8) {
+        if (ctx != null && ctx.length != hydro_hash_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_hash_CONTEXTBYTES.");
         }
         // Валидация размера ключа (hydro_hash_KEYBYTES | const uint8_t*) - допускается null
-        if (key != null && key.length != 32) {
+        if (key != null && key.length != hydro_hash_KEYBYTES) {
             // The key is optional: null becomes MemorySegment.NULL, and any other length than 32
             // is rejected.
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_hash_KEYBYTES.");
@@ -1622,7 +1622,7 @@ public static class hydro_sign_keypair {
         }
         // The seed must be exactly 32 bytes. For example, a 16-byte array throws here before any
         // arena is opened.
-        if (seed != null && seed.length != 32) {
+        if (seed != null && seed.length != hydro_kx_SEEDBYTES) {
             throw new IllegalArgumentException("Параметр 'seed' должен иметь размер hydro_kx_SEEDBYTES.");
         }
 
@@ -1657,20 +1657,20 @@ public static class hydro_sign_keypair {
         if (packet1 == null) {
             throw new IllegalArgumentException("Параметр 'packet1' не может быть null.");
         }
-        if (packet1 != null && packet1.length != 48) {
+        if (packet1 != null && packet1.length != hydro_kx_N_PACKET1BYTES) {
             throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_N_PACKET1BYTES.");
         }
 
         // psk is optional. A null psk passes MemorySegment.NULL to the native function, while a
         // non-null psk must be exactly 32 bytes.
-        if (psk != null && psk.length != 32) {
+        if (psk != null && psk.length != hydro_kx_PSKBYTES) {
             throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES.");
         }
 
         if (peer_static_pk == null) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' не может быть null.");
         }
-        if (peer_static_pk != null && peer_static_pk.length != 32) {
+        if (peer_static_pk != null && peer_static_pk.length != hydro_kx_PUBLICKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES.");
         }
 
@@ -1715,13 +1715,13 @@ public static class hydro_sign_keypair {
         if (packet1 == null) {
             throw new IllegalArgumentException("Параметр 'packet1' не может быть null.");
         }
-        if (packet1 != null && packet1.length != 48) {
+        if (packet1 != null && packet1.length != hydro_kx_KK_PACKET1BYTES) {
             throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_KK_PACKET1BYTES.");
         }
 
         // Unlike the other methods, this one has no null check for peer_static_pk. A null value
         // passes MemorySegment.NULL through, while a non-null value must be exactly 32 bytes.
-        if (peer_static_pk != null && peer_static_pk.length != 32) {
+        if (peer_static_pk != null && peer_static_pk.length != hydro_kx_PUBLICKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES.");
         }
 
@@ -1772,11 +1772,11 @@ public static class hydro_sign_keypair {
         if (packet1 == null) {
             throw new IllegalArgumentException("Параметр 'packet1' не может быть null.");
         }
-        if (packet1 != null && packet1.length != 48) {
+        if (packet1 != null && packet1.length != hydro_kx_N_PACKET1BYTES) {
             throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_N_PACKET1BYTES.");
         }
 
-        if (psk != null && psk.length != 32) {
+        if (psk != null && psk.length != hydro_kx_PSKBYTES) {
             throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES.");
         }
 
@@ -1823,21 +1823,21 @@ public static class hydro_sign_keypair {
         if (packet2 == null) {
             throw new IllegalArgumentException("Параметр 'packet2' не может быть null.");
         }
-        if (packet2 != null && packet2.length != 48) {
+        if (packet2 != null && packet2.length != hydro_kx_KK_PACKET2BYTES) {
             throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_KK_PACKET2BYTES.");
         }
 
         if (packet1 == null) {
             throw new IllegalArgumentException("Параметр 'packet1' не может быть null.");
         }
-        if (packet1 != null && packet1.length != 48) {
+        if (packet1 != null && packet1.length != hydro_kx_KK_PACKET1BYTES) {
             throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_KK_PACKET1BYTES.");
         }
 
         if (peer_static_pk == null) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' не может быть null.");
         }
-        if (peer_static_pk != null && peer_static_pk.length != 32) {
+        if (peer_static_pk != null && peer_static_pk.length != hydro_kx_PUBLICKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES.");
         }
 
@@ -1900,7 +1900,7 @@ public static class hydro_sign_keypair {
         if(packet2 == null){ throw new IllegalArgumentException("Параметр 'packet2' не может быть null."); }
         // packet2 must be exactly 48 bytes long, so a 47- or 49-byte array is rejected here before
         // any native memory is allocated.
-        if(packet2 != null && packet2.length != 48){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_KK_PACKET2BYTES."); }
+        if(packet2 != null && packet2.length != hydro_kx_KK_PACKET2BYTES){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_KK_PACKET2BYTES."); }
         if(static_kp == null){ throw new IllegalArgumentException("Параметр 'static_kp' не может быть null."); }
 
         // A confined arena ties every segment to this thread and frees them all when the try block
@@ -1947,10 +1947,10 @@ public static class hydro_sign_keypair {
     public static int hydro_kx_xx_1(hydro_kx_state state, byte[] packet1, byte[] psk) {
         if(state == null){ throw new IllegalArgumentException("Параметр 'state' не может быть null."); }
         if(packet1 == null){ throw new IllegalArgumentException("Параметр 'packet1' не может быть null."); }
-        if(packet1 != null && packet1.length != 48){ throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_XX_PACKET1BYTES."); }
+        if(packet1 != null && packet1.length != hydro_kx_XX_PACKET1BYTES){ throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_XX_PACKET1BYTES."); }
         // psk is optional: null skips the length check and becomes MemorySegment.NULL, a null
         // pointer on the native side. A non-null psk must be exactly 32 bytes.
-        if(psk != null && psk.length != 32){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
+        if(psk != null && psk.length != hydro_kx_PSKBYTES){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
 
         try (Arena arena = Arena.ofConfined()) {
             MemorySegment state_segment;
@@ -1985,10 +1985,10 @@ public static class hydro_sign_keypair {
         if(packet2 == null){ throw new IllegalArgumentException("Параметр 'packet2' не может быть null."); }
         // Here packet2 is the 96-byte array that gets filled, while packet1 is the 48-byte input,
         // the same size that hydro_kx_xx_1 writes.
-        if(packet2 != null && packet2.length != 96){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
+        if(packet2 != null && packet2.length != hydro_kx_XX_PACKET2BYTES){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
         if(packet1 == null){ throw new IllegalArgumentException("Параметр 'packet1' не может быть null."); }
-        if(packet1 != null && packet1.length != 48){ throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_XX_PACKET1BYTES."); }
-        if(psk != null && psk.length != 32){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
+        if(packet1 != null && packet1.length != hydro_kx_XX_PACKET1BYTES){ throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_XX_PACKET1BYTES."); }
+        if(psk != null && psk.length != hydro_kx_PSKBYTES){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
         if(static_kp == null){ throw new IllegalArgumentException("Параметр 'static_kp' не может быть null."); }
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2028,14 +2028,14 @@ public static class hydro_sign_keypair {
         if(state == null){ throw new IllegalArgumentException("Параметр 'state' не может быть null."); }
         if(kp == null){ throw new IllegalArgumentException("Параметр 'kp' не может быть null."); }
         if(packet3 == null){ throw new IllegalArgumentException("Параметр 'packet3' не может быть null."); }
-        if(packet3 != null && packet3.length != 64){ throw new IllegalArgumentException("Параметр 'packet3' должен иметь размер hydro_kx_XX_PACKET3BYTES."); }
+        if(packet3 != null && packet3.length != hydro_kx_XX_PACKET3BYTES){ throw new IllegalArgumentException("Параметр 'packet3' должен иметь размер hydro_kx_XX_PACKET3BYTES."); }
         if(peer_static_pk == null){ throw new IllegalArgumentException("Параметр 'peer_static_pk' не может быть null."); }
         // peer_static_pk must be a 32-byte array. It is copied into native memory, and the
         // responder's static key is copied back into it after the call.
-        if(peer_static_pk != null && peer_static_pk.length != 32){ throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES."); }
+        if(peer_static_pk != null && peer_static_pk.length != hydro_kx_PUBLICKEYBYTES){ throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES."); }
         if(packet2 == null){ throw new IllegalArgumentException("Параметр 'packet2' не может быть null."); }
-        if(packet2 != null && packet2.length != 96){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
-        if(psk != null && psk.length != 32){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
+        if(packet2 != null && packet2.length != hydro_kx_XX_PACKET2BYTES){ throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_XX_PACKET2BYTES."); }
+        if(psk != null && psk.length != hydro_kx_PSKBYTES){ throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES."); }
         if(static_kp == null){ throw new IllegalArgumentException("Параметр 'static_kp' не может быть null."); }
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2107,18 +2107,18 @@ public static class hydro_sign_keypair {
         // Lengths are fixed here rather than taken from the native side: 32 bytes for keys and
         // psk, 64 for packet3, so a 63-byte packet3 is rejected before any native memory is
         // allocated.
-        if (peer_static_pk != null && peer_static_pk.length != 32) {
+        if (peer_static_pk != null && peer_static_pk.length != hydro_kx_PUBLICKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES.");
         }
         if (packet3 == null) {
             throw new IllegalArgumentException("Параметр 'packet3' не может быть null.");
         }
-        if (packet3 != null && packet3.length != 64) {
+        if (packet3 != null && packet3.length != hydro_kx_XX_PACKET3BYTES) {
             throw new IllegalArgumentException("Параметр 'packet3' должен иметь размер hydro_kx_XX_PACKET3BYTES.");
         }
         // psk is optional: null becomes MemorySegment.NULL for the native call, while a non-null
         // array must be exactly 32 bytes.
-        if (psk != null && psk.length != 32) {
+        if (psk != null && psk.length != hydro_kx_PSKBYTES) {
             throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES.");
         }
         // The confined arena ties every segment to this call and this thread; closing it at the
@@ -2175,16 +2175,16 @@ public static class hydro_sign_keypair {
         if (packet1 == null) {
             throw new IllegalArgumentException("Параметр 'packet1' не может быть null.");
         }
-        if (packet1 != null && packet1.length != 48) {
+        if (packet1 != null && packet1.length != hydro_kx_NK_PACKET1BYTES) {
             throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_NK_PACKET1BYTES.");
         }
-        if (psk != null && psk.length != 32) {
+        if (psk != null && psk.length != hydro_kx_PSKBYTES) {
             throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES.");
         }
         if (peer_static_pk == null) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' не может быть null.");
         }
-        if (peer_static_pk != null && peer_static_pk.length != 32) {
+        if (peer_static_pk != null && peer_static_pk.length != hydro_kx_PUBLICKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'peer_static_pk' должен иметь размер hydro_kx_PUBLICKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -2229,16 +2229,16 @@ public static class hydro_sign_keypair {
         if (packet2 == null) {
             throw new IllegalArgumentException("Параметр 'packet2' не может быть null.");
         }
-        if (packet2 != null && packet2.length != 48) {
+        if (packet2 != null && packet2.length != hydro_kx_NK_PACKET2BYTES) {
             throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_NK_PACKET2BYTES.");
         }
         if (packet1 == null) {
             throw new IllegalArgumentException("Параметр 'packet1' не может быть null.");
         }
-        if (packet1 != null && packet1.length != 48) {
+        if (packet1 != null && packet1.length != hydro_kx_NK_PACKET1BYTES) {
             throw new IllegalArgumentException("Параметр 'packet1' должен иметь размер hydro_kx_NK_PACKET1BYTES.");
         }
-        if (psk != null && psk.length != 32) {
+        if (psk != null && psk.length != hydro_kx_PSKBYTES) {
             throw new IllegalArgumentException("Параметр 'psk' должен иметь размер hydro_kx_PSKBYTES.");
         }
         if (static_kp == null) {
@@ -2293,7 +2293,7 @@ public static class hydro_sign_keypair {
         if (packet2 == null) {
             throw new IllegalArgumentException("Параметр 'packet2' не может быть null.");
         }
-        if (packet2 != null && packet2.length != 48) {
+        if (packet2 != null && packet2.length != hydro_kx_NK_PACKET2BYTES) {
             throw new IllegalArgumentException("Параметр 'packet2' должен иметь размер hydro_kx_NK_PACKET2BYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -2328,7 +2328,7 @@ public static class hydro_sign_keypair {
         if (master_key == null) {
             throw new IllegalArgumentException("Параметр 'master_key' не может быть null.");
         }
-        if (master_key != null && master_key.length != 32) {
+        if (master_key != null && master_key.length != hydro_pwhash_MASTERKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -2373,13 +2373,13 @@ public static class hydro_sign_keypair {
         }
         // The length rule: ctx must be exactly 8 bytes. A 16-byte array is rejected here, before
         // any native memory is allocated.
-        if (ctx != null && ctx.length != 8) {
+        if (ctx != null && ctx.length != hydro_pwhash_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_pwhash_CONTEXTBYTES.");
         }
         if (master_key == null) {
             throw new IllegalArgumentException("Параметр 'master_key' не может быть null.");
         }
-        if (master_key != null && master_key.length != 32) {
+        if (master_key != null && master_key.length != hydro_pwhash_MASTERKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
         }
         // Validation runs outside this try, so IllegalArgumentException reaches the caller
@@ -2427,7 +2427,7 @@ public static class hydro_sign_keypair {
         if (stored == null) {
             throw new IllegalArgumentException("Параметр 'stored' не может быть null.");
         }
-        if (stored != null && stored.length != 128) {
+        if (stored != null && stored.length != hydro_pwhash_STOREDBYTES) {
             throw new IllegalArgumentException("Параметр 'stored' должен иметь размер hydro_pwhash_STOREDBYTES.");
         }
         if (passwd == null) {
@@ -2436,7 +2436,7 @@ public static class hydro_sign_keypair {
         if (master_key == null) {
             throw new IllegalArgumentException("Параметр 'master_key' не может быть null.");
         }
-        if (master_key != null && master_key.length != 32) {
+        if (master_key != null && master_key.length != hydro_pwhash_MASTERKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
         }
         // Same pattern as above: copy the inputs off-heap, call the handle, copy the output back
@@ -2478,7 +2478,7 @@ public static class hydro_sign_keypair {
         if (stored == null) {
             throw new IllegalArgumentException("Параметр 'stored' не может быть null.");
         }
-        if (stored != null && stored.length != 128) {
+        if (stored != null && stored.length != hydro_pwhash_STOREDBYTES) {
             throw new IllegalArgumentException("Параметр 'stored' должен иметь размер hydro_pwhash_STOREDBYTES.");
         }
         if (passwd == null) {
@@ -2487,7 +2487,7 @@ public static class hydro_sign_keypair {
         if (master_key == null) {
             throw new IllegalArgumentException("Параметр 'master_key' не может быть null.");
         }
-        if (master_key != null && master_key.length != 32) {
+        if (master_key != null && master_key.length != hydro_pwhash_MASTERKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -2524,7 +2524,7 @@ public static class hydro_sign_keypair {
         if (stored == null) {
             throw new IllegalArgumentException("Параметр 'stored' не может быть null.");
         }
-        if (stored != null && stored.length != 128) {
+        if (stored != null && stored.length != hydro_pwhash_STOREDBYTES) {
             throw new IllegalArgumentException("Параметр 'stored' должен иметь размер hydro_pwhash_STOREDBYTES.");
         }
         if (passwd == null) {
@@ -2533,12 +2533,12 @@ public static class hydro_sign_keypair {
         if (ctx == null) {
             throw new IllegalArgumentException("Параметр 'ctx' не может быть null.");
         }
-        if (ctx != null && ctx.length != 8) {
+        if (ctx != null && ctx.length != hydro_pwhash_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_pwhash_CONTEXTBYTES.");
         }
         // master_key has no null check in this method. A null key skips this size check and
         // reaches native code as MemorySegment.NULL.
-        if (master_key != null && master_key.length != 32) {
+        if (master_key != null && master_key.length != hydro_pwhash_MASTERKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -2582,19 +2582,19 @@ public static class hydro_sign_keypair {
         if (stored == null) {
             throw new IllegalArgumentException("Параметр 'stored' не может быть null.");
         }
-        if (stored != null && stored.length != 128) {
+        if (stored != null && stored.length != hydro_pwhash_STOREDBYTES) {
             throw new IllegalArgumentException("Параметр 'stored' должен иметь размер hydro_pwhash_STOREDBYTES.");
         }
         if (master_key == null) {
             throw new IllegalArgumentException("Параметр 'master_key' не может быть null.");
         }
-        if (master_key != null && master_key.length != 32) {
+        if (master_key != null && master_key.length != hydro_pwhash_MASTERKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
         }
         if (new_master_key == null) {
             throw new IllegalArgumentException("Параметр 'new_master_key' не может быть null.");
         }
-        if (new_master_key != null && new_master_key.length != 32) {
+        if (new_master_key != null && new_master_key.length != hydro_pwhash_MASTERKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'new_master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
         }
         // Only stored is an output here; the two key segments are read by native code and never
@@ -2642,11 +2642,11 @@ public static class hydro_sign_keypair {
     public static int hydro_pwhash_upgrade(byte[] stored, byte[] master_key, long opslimit, int memlimit, byte threads) {
         if (stored == null)
             throw new IllegalArgumentException("Параметр 'stored' не может быть null.");
-        if (stored != null && stored.length != 128) // hydro_pwhash_STOREDBYTES
+        if (stored != null && stored.length != hydro_pwhash_STOREDBYTES)
             throw new IllegalArgumentException("Параметр 'stored' должен иметь размер hydro_pwhash_STOREDBYTES.");
         if (master_key == null)
             throw new IllegalArgumentException("Параметр 'master_key' не может быть null.");
-        if (master_key != null && master_key.length != 32) // hydro_pwhash_MASTERKEYBYTES
+        if (master_key != null && master_key.length != hydro_pwhash_MASTERKEYBYTES)
             throw new IllegalArgumentException("Параметр 'master_key' должен иметь размер hydro_pwhash_MASTERKEYBYTES.");
 
         // Every segment lives only until this try block ends, so all reads of native output have
@@ -2679,7 +2679,7 @@ public static class hydro_sign_keypair {
     public static void hydro_secretbox_keygen(byte[] key) {
         if (key == null)
             throw new IllegalArgumentException("Параметр 'key' не может быть null.");
-        if (key != null && key.length != 32) // hydro_secretbox_KEYBYTES
+        if (key != null && key.length != hydro_secretbox_KEYBYTES)
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_secretbox_KEYBYTES.");
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2709,15 +2709,15 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'm_' не может быть null.");
         // The sum is taken as a long so a message near Integer.MAX_VALUE cannot wrap; for example,
         // m_.length of 10 requires c.length of at least 46, while a larger c is accepted.
-        if (c.length < (long) m_.length + 36) // hydro_secretbox_HEADERBYTES
+        if (c.length < (long) m_.length + hydro_secretbox_HEADERBYTES)
             throw new IllegalArgumentException("Параметр 'c' должен иметь размер не меньше m_.length + hydro_secretbox_HEADERBYTES.");
         if (ctx == null)
             throw new IllegalArgumentException("Параметр 'ctx' не может быть null.");
-        if (ctx != null && ctx.length != 8) // hydro_secretbox_CONTEXTBYTES
+        if (ctx != null && ctx.length != hydro_secretbox_CONTEXTBYTES)
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_secretbox_CONTEXTBYTES.");
         if (key == null)
             throw new IllegalArgumentException("Параметр 'key' не может быть null.");
-        if (key != null && key.length != 32) // hydro_secretbox_KEYBYTES
+        if (key != null && key.length != hydro_secretbox_KEYBYTES)
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_secretbox_KEYBYTES.");
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2760,15 +2760,15 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'c' не может быть null.");
         // For example, c.length 100 requires m_.length of at least 64. When c.length is 36 or
         // less, this size check is skipped entirely and the length is left to the native call.
-        if (c.length > 36 && m_.length < (long) c.length - 36) // hydro_secretbox_HEADERBYTES
+        if (c.length > hydro_secretbox_HEADERBYTES && m_.length < (long) c.length - hydro_secretbox_HEADERBYTES)
             throw new IllegalArgumentException("Параметр 'm_' должен иметь размер не меньше c.length - hydro_secretbox_HEADERBYTES.");
         if (ctx == null)
             throw new IllegalArgumentException("Параметр 'ctx' не может быть null.");
-        if (ctx != null && ctx.length != 8) // hydro_secretbox_CONTEXTBYTES
+        if (ctx != null && ctx.length != hydro_secretbox_CONTEXTBYTES)
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_secretbox_CONTEXTBYTES.");
         if (key == null)
             throw new IllegalArgumentException("Параметр 'key' не может быть null.");
-        if (key != null && key.length != 32) // hydro_secretbox_KEYBYTES
+        if (key != null && key.length != hydro_secretbox_KEYBYTES)
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_secretbox_KEYBYTES.");
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2804,7 +2804,7 @@ public static class hydro_sign_keypair {
     public static void hydro_kdf_keygen(byte[] key) {
         if (key == null)
             throw new IllegalArgumentException("Параметр 'key' не может быть null.");
-        if (key != null && key.length != 32) // hydro_kdf_KEYBYTES
+        if (key != null && key.length != hydro_kdf_KEYBYTES)
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_kdf_KEYBYTES.");
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2830,11 +2830,11 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'subkey' не может быть null.");
         if (ctx == null)
             throw new IllegalArgumentException("Параметр 'ctx' не может быть null.");
-        if (ctx != null && ctx.length != 8) // hydro_kdf_CONTEXTBYTES
+        if (ctx != null && ctx.length != hydro_kdf_CONTEXTBYTES)
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_kdf_CONTEXTBYTES.");
         if (key == null)
             throw new IllegalArgumentException("Параметр 'key' не может быть null.");
-        if (key != null && key.length != 32) // hydro_kdf_KEYBYTES
+        if (key != null && key.length != hydro_kdf_KEYBYTES)
             throw new IllegalArgumentException("Параметр 'key' должен иметь размер hydro_kdf_KEYBYTES.");
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2900,7 +2900,7 @@ public static class hydro_sign_keypair {
             throw new IllegalArgumentException("Параметр 'kp' не может быть null.");
         if (seed == null)
             throw new IllegalArgumentException("Параметр 'seed' не может быть null.");
-        if (seed != null && seed.length != 32) // hydro_sign_SEEDBYTES
+        if (seed != null && seed.length != hydro_sign_SEEDBYTES)
             throw new IllegalArgumentException("Параметр 'seed' должен иметь размер hydro_sign_SEEDBYTES.");
 
         try (Arena arena = Arena.ofConfined()) {
@@ -2947,7 +2947,7 @@ public static class hydro_sign_keypair {
         if (state == null) {
             throw new IllegalArgumentException("Параметр 'state' не может быть null.");
         }
-        if (ctx != null && ctx.length != 8) {
+        if (ctx != null && ctx.length != hydro_sign_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_sign_CONTEXTBYTES.");
         }
         // The confined arena frees every segment when the try block ends and may be used only by
@@ -3013,13 +3013,13 @@ public static class hydro_sign_keypair {
         if (csig == null) {
             throw new IllegalArgumentException("Параметр 'csig' не может быть null.");
         }
-        if (csig != null && csig.length != 64) {
+        if (csig != null && csig.length != hydro_sign_BYTES) {
             throw new IllegalArgumentException("Параметр 'csig' должен иметь размер hydro_sign_BYTES.");
         }
         if (sk == null) {
             throw new IllegalArgumentException("Параметр 'sk' не может быть null.");
         }
-        if (sk != null && sk.length != 64) {
+        if (sk != null && sk.length != hydro_sign_SECRETKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'sk' должен иметь размер hydro_sign_SECRETKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -3056,13 +3056,13 @@ public static class hydro_sign_keypair {
         if (csig == null) {
             throw new IllegalArgumentException("Параметр 'csig' не может быть null.");
         }
-        if (csig != null && csig.length != 64) {
+        if (csig != null && csig.length != hydro_sign_BYTES) {
             throw new IllegalArgumentException("Параметр 'csig' должен иметь размер hydro_sign_BYTES.");
         }
         if (pk == null) {
             throw new IllegalArgumentException("Параметр 'pk' не может быть null.");
         }
-        if (pk != null && pk.length != 32) {
+        if (pk != null && pk.length != hydro_sign_PUBLICKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'pk' должен иметь размер hydro_sign_PUBLICKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -3090,19 +3090,19 @@ public static class hydro_sign_keypair {
         if (csig == null) {
             throw new IllegalArgumentException("Параметр 'csig' не может быть null.");
         }
-        if (csig != null && csig.length != 64) {
+        if (csig != null && csig.length != hydro_sign_BYTES) {
             throw new IllegalArgumentException("Параметр 'csig' должен иметь размер hydro_sign_BYTES.");
         }
         if (m_ == null) {
             throw new IllegalArgumentException("Параметр 'm_' не может быть null.");
         }
-        if (ctx != null && ctx.length != 8) {
+        if (ctx != null && ctx.length != hydro_sign_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_sign_CONTEXTBYTES.");
         }
         if (sk == null) {
             throw new IllegalArgumentException("Параметр 'sk' не может быть null.");
         }
-        if (sk != null && sk.length != 64) {
+        if (sk != null && sk.length != hydro_sign_SECRETKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'sk' должен иметь размер hydro_sign_SECRETKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
@@ -3133,19 +3133,19 @@ public static class hydro_sign_keypair {
         if (csig == null) {
             throw new IllegalArgumentException("Параметр 'csig' не может быть null.");
         }
-        if (csig != null && csig.length != 64) {
+        if (csig != null && csig.length != hydro_sign_BYTES) {
             throw new IllegalArgumentException("Параметр 'csig' должен иметь размер hydro_sign_BYTES.");
         }
         if (m_ == null) {
             throw new IllegalArgumentException("Параметр 'm_' не может быть null.");
         }
-        if (ctx != null && ctx.length != 8) {
+        if (ctx != null && ctx.length != hydro_sign_CONTEXTBYTES) {
             throw new IllegalArgumentException("Параметр 'ctx' должен иметь размер hydro_sign_CONTEXTBYTES.");
         }
         if (pk == null) {
             throw new IllegalArgumentException("Параметр 'pk' не может быть null.");
         }
-        if (pk != null && pk.length != 32) {
+        if (pk != null && pk.length != hydro_sign_PUBLICKEYBYTES) {
             throw new IllegalArgumentException("Параметр 'pk' должен иметь размер hydro_sign_PUBLICKEYBYTES.");
         }
         try (Arena arena = Arena.ofConfined()) {
