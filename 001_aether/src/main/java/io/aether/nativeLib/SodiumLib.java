@@ -115,8 +115,8 @@ public final class SodiumLib {
          * instance can be passed straight to crypto_box_keypair, which overwrites both arrays.
          */
         public crypto_box_keypair(  ) {
-            this.pk = new byte[32];
-            this.sk = new byte[32];
+            this.pk = new byte[crypto_box_PUBLICKEYBYTES];
+            this.sk = new byte[crypto_box_SECRETKEYBYTES];
         }
 
         /**
@@ -222,8 +222,8 @@ public final class SodiumLib {
          * setup before the native call fills it.
          */
         public crypto_sign_keypair(  ) {
-            this.pk = new byte[32];
-            this.sk = new byte[64];
+            this.pk = new byte[crypto_sign_PUBLICKEYBYTES];
+            this.sk = new byte[crypto_sign_SECRETKEYBYTES];
         }
 
         /**
