@@ -61,8 +61,7 @@ public class SodiumAsymmetricEngine implements CryptoEngine {
             throw new EncryptException();
         }
         // The result layout is nonce || box, so 10 bytes of data become 24 + 26 = 50 bytes.
-        byte[] ciphertext = addArray(nonce, result);
-        return ciphertext;
+        return addArray(nonce, result);
     }
 
     @Override

@@ -20,7 +20,6 @@ import io.aether.crypto.Sign;
 import io.aether.crypto.Signer;
 import io.aether.nativeLib.SodiumLib;
 import io.aether.utils.HexUtils;
-import io.aether.utils.RU;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -78,8 +77,7 @@ public class SodiumCryptoProvider implements CryptoProvider {
 
     /**
      * Generates a pair of asymmetric encryption keys using
-     * {@link SodiumLib#crypto_box_keypair}. Pack = secret key,
-     * Unpack = public key.
+     * {@link SodiumLib#crypto_box_keypair}.
      *
      * @return pair of asymmetric keys
      */
@@ -89,9 +87,9 @@ public class SodiumCryptoProvider implements CryptoProvider {
         // The native call fills the pk and sk fields of the holder, which are then wrapped;
         // PairAsymKeys receives the public key first.
         SodiumLib.crypto_box_keypair(keys);
-        SodiumKey.AsymmetricPublic realUnpackKey = new SodiumKey.AsymmetricPublic(keys.pk);
-        SodiumKey.AsymmetricPrivate realPackKey = new SodiumKey.AsymmetricPrivate(keys.sk);
-        return new PairAsymKeys(realUnpackKey, realPackKey);
+        SodiumKey.AsymmetricPublic publicKey = new SodiumKey.AsymmetricPublic(keys.pk);
+        SodiumKey.AsymmetricPrivate privateKey = new SodiumKey.AsymmetricPrivate(keys.sk);
+        return new PairAsymKeys(publicKey, privateKey);
     }
 
     /**
@@ -113,9 +111,9 @@ public class SodiumCryptoProvider implements CryptoProvider {
         // Produces a signing pair whose secret key is 64 bytes, per CRYPTO_SIGN_SECRETKEYBYTES,
         // returned public key first like createAsymmetricKeys.
         SodiumLib.crypto_sign_keypair(keys);
-        SodiumKey.SignPublic unpackKey = new SodiumKey.SignPublic(keys.pk);
-        SodiumKey.SignPrivate packKey = new SodiumKey.SignPrivate(keys.sk);
-        return new PairSignKeys(unpackKey, packKey);
+        SodiumKey.SignPublic publicKey = new SodiumKey.SignPublic(keys.pk);
+        SodiumKey.SignPrivate privateKey = new SodiumKey.SignPrivate(keys.sk);
+        return new PairSignKeys(publicKey, privateKey);
     }
 
     @Override
@@ -184,11 +182,11 @@ public class SodiumCryptoProvider implements CryptoProvider {
         // unchecked, so a caller asking for the wrong T gets a ClassCastException at its own
         // assignment rather than here.
         return (T) switch (keyType) {
-            case SYMMETRIC -> RU.cast(new SodiumKey.Symmetric(data));
-            case ASYMMETRIC_PUBLIC -> RU.cast(new SodiumKey.AsymmetricPublic(data));
-            case ASYMMETRIC_PRIVATE -> RU.cast(new SodiumKey.AsymmetricPrivate(data));
-            case SIGN_PUBLIC -> RU.cast(new SodiumKey.SignPublic(data));
-            case SIGN_PRIVATE -> RU.cast(new SodiumKey.SignPrivate(data));
+            case SYMMETRIC -> new SodiumKey.Symmetric(data);
+            case ASYMMETRIC_PUBLIC -> new SodiumKey.AsymmetricPublic(data);
+            case ASYMMETRIC_PRIVATE -> new SodiumKey.AsymmetricPrivate(data);
+            case SIGN_PUBLIC -> new SodiumKey.SignPublic(data);
+            case SIGN_PRIVATE -> new SodiumKey.SignPrivate(data);
         };
     }
 

@@ -72,8 +72,7 @@ public class SodiumSymmetricEngine implements CryptoEngine {
         if (0 != SodiumLib.crypto_secretbox_easy(result, data, nonce, key.getData())) {
             throw new EncryptException();
         }
-        byte[] ciphertext = addArray(nonce, result);
-        return ciphertext;
+        return addArray(nonce, result);
     }
 
     @Override
