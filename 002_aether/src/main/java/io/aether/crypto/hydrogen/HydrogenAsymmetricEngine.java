@@ -40,14 +40,14 @@ public class HydrogenAsymmetricEngine implements CryptoEngine {
 
     public byte[] encrypt(final byte[] data) {
         // 48-byte key exchange packet is prepended to the symmetric ciphertext
-        final byte[] ephemeral_pk = new byte[48];
+        final byte[] packet1 = new byte[HydrogenLib.hydro_kx_N_PACKET1BYTES];
         // Each call runs a fresh N-variant exchange against the recipient public key, filling
-        // ephemeral_pk and session_kp; the tx key then encrypts only this message.
-        HydrogenLib.hydro_kx_n_1(session_kp, ephemeral_pk, null, publicKey.getData());
+        // packet1 and session_kp; the tx key then encrypts only this message.
+        HydrogenLib.hydro_kx_n_1(session_kp, packet1, null, publicKey.getData());
         HydrogenKey.Symmetric   symmetricKey    = new HydrogenKey.Symmetric(session_kp.tx);
         HydrogenSymmetricEngine symmetricEngine = new HydrogenSymmetricEngine(symmetricKey);
         byte[]                  encryptedData   = symmetricEngine.encrypt(data);
-        return addArray(ephemeral_pk, encryptedData);
+        return addArray(packet1, encryptedData);
     }
 
     /**
@@ -60,10 +60,10 @@ public class HydrogenAsymmetricEngine implements CryptoEngine {
         }
         // Inputs shorter than 48 bytes are not rejected here; copyOfRange pads the packet with
         // zeros and the exchange or the symmetric length check fails later.
-        final byte[] ephemeral_pk = Arrays.copyOfRange(data, 0, 48);
-        final byte[] in           = Arrays.copyOfRange(data, 48, data.length);
+        final byte[] packet1      = Arrays.copyOfRange(data, 0, HydrogenLib.hydro_kx_N_PACKET1BYTES);
+        final byte[] in           = Arrays.copyOfRange(data, HydrogenLib.hydro_kx_N_PACKET1BYTES, data.length);
 
-        if (0 != HydrogenLib.hydro_kx_n_2(session_kp, ephemeral_pk, null, keypair)) {
+        if (0 != HydrogenLib.hydro_kx_n_2(session_kp, packet1, null, keypair)) {
             throw new DecryptException("Failed to derive session keys for decryption.");
         }
 

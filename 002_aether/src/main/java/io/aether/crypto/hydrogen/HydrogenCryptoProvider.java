@@ -84,7 +84,7 @@ public class HydrogenCryptoProvider implements CryptoProvider {
      */
     public AKey.Symmetric createSymmetricKey() {
         // Secretbox keys are 32 bytes; hydro_secretbox_keygen fills the buffer with random bytes.
-        final byte[] key = new byte[32];
+        final byte[] key = new byte[HydrogenLib.hydro_secretbox_KEYBYTES];
         HydrogenLib.hydro_secretbox_keygen(key);
         return new HydrogenKey.Symmetric(key);
     }
@@ -234,10 +234,9 @@ public class HydrogenCryptoProvider implements CryptoProvider {
                 // Reached only for a KeyType with no Hydrogen mapping.
                 throw new UnsupportedOperationException();
         }
-        final HydrogenKey res = key;
         // The cast is unchecked, so a caller asking for the wrong key type gets a
         // ClassCastException at the call site.
-        return RU.cast(res);
+        return RU.cast(key);
     }
 
     /**
@@ -259,7 +258,7 @@ public class HydrogenCryptoProvider implements CryptoProvider {
         final KeyType keyType = KeyType.valueOf(parts[1]);
         final byte[]  bytes   = HexUtils.hexToBytes(parts[2]);
 
-        return RU.cast(createKey(keyType, bytes));
+        return createKey(keyType, bytes);
     }
 
     /**

@@ -43,12 +43,12 @@ public class HydrogenSymmetricEngine implements CryptoEngine {
 
         // Layout is an 8-byte little-endian message ID, then the ciphertext with its 36-byte
         // header; e.g. 10 bytes of plaintext give 54 bytes.
-        byte[] result = new byte[8 + data.length + 36]; // Le payload sera ce byte array.
+        byte[] result = new byte[8 + data.length + HydrogenLib.hydro_secretbox_HEADERBYTES]; // Le payload sera ce byte array.
 
         // Little-endian here must match readLongLE in decrypt.
         DataUtils.writeLongLE(result, 0, currentMsgId);
 
-        final byte[] encryptedOutputBuffer = new byte[data.length + 36]; // Buffer de sortie pour l'encryption.
+        final byte[] encryptedOutputBuffer = new byte[data.length + HydrogenLib.hydro_secretbox_HEADERBYTES]; // Buffer de sortie pour l'encryption.
 
         // The message ID and the library context are bound into the ciphertext, so decrypt must
         // use the same ID and context.
@@ -70,7 +70,7 @@ public class HydrogenSymmetricEngine implements CryptoEngine {
      */
     public byte[] decrypt(final byte[] data) {
         // The minimum is 44 bytes: an 8-byte ID plus the 36-byte header for empty plaintext.
-        if (data.length < 8 + 36) {
+        if (data.length < 8 + HydrogenLib.hydro_secretbox_HEADERBYTES) {
             throw new DecryptException("Invalid data length. Missing msgId or header.");
         }
         // The ID comes from the message itself, so decryption does not depend on this engine's own
@@ -81,7 +81,7 @@ public class HydrogenSymmetricEngine implements CryptoEngine {
 
         // The plaintext is the remainder after the header; e.g. 54 input bytes minus 8 minus 36
         // leaves 10.
-        final byte[] result = new byte[encryptedData.length - 36];
+        final byte[] result = new byte[encryptedData.length - HydrogenLib.hydro_secretbox_HEADERBYTES];
 
         // A non-zero result means authentication failed: a wrong key, a wrong ID or context, or
         // altered data.
