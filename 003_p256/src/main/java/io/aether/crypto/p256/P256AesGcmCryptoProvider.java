@@ -147,11 +147,11 @@ public class P256AesGcmCryptoProvider implements CryptoProvider {
         // The switch covers every KeyType constant and has no default, so a new constant needs its
         // own case before this compiles. Sizes are checked in each leaf constructor.
         AKey key = switch (keyType) {
-            case SYMMETRIC -> RU.cast(new P256AesGcmKey.Symmetric(bytes));
-            case ASYMMETRIC_PUBLIC -> RU.cast(new P256AesGcmKey.AsymmetricPublic(bytes));
-            case ASYMMETRIC_PRIVATE -> RU.cast(new P256AesGcmKey.AsymmetricPrivate(bytes));
-            case SIGN_PUBLIC -> RU.cast(new P256AesGcmKey.SignPublic(bytes));
-            case SIGN_PRIVATE -> RU.cast(new P256AesGcmKey.SignPrivate(bytes));
+            case SYMMETRIC -> new P256AesGcmKey.Symmetric(bytes);
+            case ASYMMETRIC_PUBLIC -> new P256AesGcmKey.AsymmetricPublic(bytes);
+            case ASYMMETRIC_PRIVATE -> new P256AesGcmKey.AsymmetricPrivate(bytes);
+            case SIGN_PUBLIC -> new P256AesGcmKey.SignPublic(bytes);
+            case SIGN_PRIVATE -> new P256AesGcmKey.SignPrivate(bytes);
         };
         return RU.cast(key);
     }
@@ -199,17 +199,17 @@ public class P256AesGcmCryptoProvider implements CryptoProvider {
     }
 
     @Override
-    public byte[] hash(byte[] clear, int nbDigBytes) {
+    public byte[] hash(byte[] clear, int outLen) {
         // A null input is hashed as empty rather than rejected.
         if (clear == null) clear = new byte[0];
         // 32 is the full SHA-256 length, so no larger output can be served.
-        if (nbDigBytes < 1 || nbDigBytes > 32) {
-            throw new IllegalArgumentException("outLen must be in 1..32 for P256_AES_GCM, got " + nbDigBytes);
+        if (outLen < 1 || outLen > 32) {
+            throw new IllegalArgumentException("outLen must be in 1..32 for P256_AES_GCM, got " + outLen);
         }
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(clear);
-            // For nbDigBytes 8, only the first 8 of the 32 digest bytes are returned.
-            return Arrays.copyOf(digest, nbDigBytes);
+            // For outLen 8, only the first 8 of the 32 digest bytes are returned.
+            return Arrays.copyOf(digest, outLen);
         } catch (NoSuchAlgorithmException e) {
             // NoSuchAlgorithmException is checked, so it is rethrown unchecked. Every Java
             // platform must provide SHA-256.
