@@ -41,7 +41,7 @@ implements CryptoEngine {
         if (dataBytes == null || dataBytes.length == 0) {
             return new byte[0];
         }
-        int outputSize = 48 + dataBytes.length;
+        int outputSize = KeySize.SODIUM_CURVE_SEALBYTES + dataBytes.length;
         byte[] output = new byte[outputSize];
         int result = SODIUM.crypto_box_seal(output, dataBytes, dataBytes.length, this.publicKey.getData());
         if (result != 0) {
@@ -60,12 +60,12 @@ implements CryptoEngine {
         if (dataBytes == null || dataBytes.length == 0) {
             return new byte[0];
         }
-        if (dataBytes.length < 48) {
+        if (dataBytes.length < KeySize.SODIUM_CURVE_SEALBYTES) {
             throw new DecryptException("Decrypt exception");
         }
         // Example: a 58-byte box opens to 10 bytes of plaintext. Opening needs both keys of the
         // recipient pair.
-        int outputSize = dataBytes.length - 48;
+        int outputSize = dataBytes.length - KeySize.SODIUM_CURVE_SEALBYTES;
         byte[] output = new byte[outputSize];
         int result = SODIUM.crypto_box_seal_open(output, dataBytes, dataBytes.length, this.publicKey.getData(), this.privateKey.getData());
         if (result != 0) {

@@ -73,15 +73,15 @@ public class SodiumCryptoProvider implements CryptoProvider {
     public PairAsymKeys createAsymmetricKeys() {
         // Both buffers are 32 bytes, the libsodium box key size, and crypto_box_keypair fills them
         // with a new random pair.
-        byte[] privateKey = new byte[32];
-        byte[] publicKey = new byte[32];
+        byte[] privateKey = new byte[KeySize.SODIUM_CURVE_PRIVATE];
+        byte[] publicKey = new byte[KeySize.SODIUM_CURVE25519_PUBLIC];
         sodium.crypto_box_keypair(publicKey, privateKey);
         return new PairAsymKeys(new SodiumKey.AsymmetricPublic(publicKey), new SodiumKey.AsymmetricPrivate(privateKey));
     }
 
     @Override
     public AKey.Symmetric createSymmetricKey() {
-        byte[] key = new byte[32];
+        byte[] key = new byte[KeySize.SODIUM_CHACHA20POLY1305];
         // Fills the 32-byte buffer with a random key for the original ChaCha20-Poly1305 AEAD that
         // SodiumSymmetricEngine uses.
         sodium.crypto_aead_chacha20poly1305_keygen(key);
@@ -187,7 +187,7 @@ public class SodiumCryptoProvider implements CryptoProvider {
         }
         KeyType keyType = KeyType.valueOf(parts[1]);
         byte[] bytes = HexUtils.hexToBytes(parts[2]);
-        return RU.cast(createKey(keyType, bytes));
+        return createKey(keyType, bytes);
     }
 
     @Override
@@ -206,12 +206,11 @@ public class SodiumCryptoProvider implements CryptoProvider {
             throw new IllegalArgumentException("Key must be a SodiumKey.Symmetric instance");
         }
 
-        int keySize = 32;
-        byte[] derivedKey = new byte[keySize * 2];
+        byte[] derivedKey = new byte[KeySize.SODIUM_CHACHA20POLY1305 * 2];
         // serverId fills the high 32 bits and keyNumber the low 32 bits. The mask stops a negative
         // keyNumber from sign-extending over serverId: serverId 1 with keyNumber -1 gives
         // 0x00000001FFFFFFFF, but without the mask the OR would give -1 and lose serverId.
-        long subkeyId = ((long) serverId << 32) | ((long) keyNumber & 0xFFFFFFFFL);
+        long subkeyId = ((long) serverId << 32) | (keyNumber & 0xFFFFFFFFL);
 
         // Derives one 64-byte subkey, the largest crypto_kdf allows, and splits it in half below.
         // The same master key, serverId and keyNumber always give the same pair.
@@ -229,8 +228,8 @@ public class SodiumCryptoProvider implements CryptoProvider {
 
         // The first 32 bytes become the client-to-server key and the remaining 32 bytes the
         // server-to-client key.
-        byte[] clientToServerKeyBytes = Arrays.copyOfRange(derivedKey, 0, keySize);
-        byte[] serverToClientKeyBytes = Arrays.copyOfRange(derivedKey, keySize, derivedKey.length);
+        byte[] clientToServerKeyBytes = Arrays.copyOfRange(derivedKey, 0, KeySize.SODIUM_CHACHA20POLY1305);
+        byte[] serverToClientKeyBytes = Arrays.copyOfRange(derivedKey, KeySize.SODIUM_CHACHA20POLY1305, derivedKey.length);
 
         AKey.Symmetric clientToServerKey = new SodiumKey.Symmetric(clientToServerKeyBytes);
         AKey.Symmetric serverToClientKey = new SodiumKey.Symmetric(serverToClientKeyBytes);

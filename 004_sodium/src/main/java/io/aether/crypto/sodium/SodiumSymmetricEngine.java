@@ -37,11 +37,11 @@ implements CryptoEngine {
         // The output is the ciphertext, then the 16-byte tag, then the nonce in little-endian
         // order. For example, a 10-byte input gives 26 bytes of ciphertext and tag plus 8 bytes of
         // nonce, 34 bytes in all.
-        int outSize = data.length + 16;
-        byte[] output = new byte[outSize + 8]; // +8 for nonce
+        int outSize = data.length + KeySize.SODIUM_CHACHA20POLY1305_ABYTES;
+        byte[] output = new byte[outSize + KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN]; // +8 for nonce
 
         long currentNonce = this.nonce.incAndGet();
-        byte[] nonceBuf = new byte[8];
+        byte[] nonceBuf = new byte[KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN];
         DataUtils.writeLongLE(nonceBuf, 0, currentNonce);
 
         // No additional data is authenticated, and the reported ciphertext length is discarded
@@ -53,7 +53,7 @@ implements CryptoEngine {
             throw new EncryptException("Encrypt exception");
         }
 
-        System.arraycopy(nonceBuf, 0, output, outSize, 8);
+        System.arraycopy(nonceBuf, 0, output, outSize, KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN);
         return output;
     }
 
@@ -63,21 +63,21 @@ implements CryptoEngine {
             return new byte[0];
         }
         // A message shorter than the 16-byte tag plus the 8-byte nonce is rejected.
-        if (data.length < 16 + 8) {
+        if (data.length < KeySize.SODIUM_CHACHA20POLY1305_ABYTES + KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN) {
             throw new DecryptException("Decrypt exception");
         }
-        int outSize = data.length - 16 - 8;
+        int outSize = data.length - KeySize.SODIUM_CHACHA20POLY1305_ABYTES - KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN;
         byte[] output = new byte[outSize];
         long[] length = new long[1];
 
         // The nonce comes from the last 8 bytes, and only the bytes before it are passed as
         // ciphertext. For a 34-byte message, 26 bytes are opened into 10 bytes of plaintext.
-        long nonceValue = DataUtils.readLongLE(data, data.length - 8);
-        byte[] nonceBuf = new byte[8];
+        long nonceValue = DataUtils.readLongLE(data, data.length - KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN);
+        byte[] nonceBuf = new byte[KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN];
         DataUtils.writeLongLE(nonceBuf, 0, nonceValue);
 
         int result = SODIUM.crypto_aead_chacha20poly1305_decrypt(
-                output, length, null, data, data.length - 8, null, 0, nonceBuf, this.key.getData());
+                output, length, null, data, data.length - KeySize.SODIUM_CHACHA20POLY1305_NONCE_LEN, null, 0, nonceBuf, this.key.getData());
 
         if (result == -1) {
             throw new DecryptException("Decrypt exception");
