@@ -1551,14 +1551,14 @@ public final class SodiumLib {
     /**
      * Вызывает нативный метод sodium_hex2bin
      */
-    public static int sodium_hex2bin(byte[] bin, byte[] hex, long hex_len, String ignore, long[] bin_len, String ignore2) {
+    public static int sodium_hex2bin(byte[] bin, byte[] hex, long hex_len, String ignore, long[] bin_len, String hex_end) {
         // Decodes hex text into bin through native code. Every reference argument is required, and
         // the decoded length comes back through the first element of bin_len.
         if (bin == null) throw new IllegalArgumentException("Параметр 'bin' не может быть null.");
         if (hex == null) throw new IllegalArgumentException("Параметр 'hex' не может быть null.");
         if (ignore == null) throw new IllegalArgumentException("Параметр 'ignore' не может быть null.");
         if (bin_len == null) throw new IllegalArgumentException("Параметр 'bin_len' не может быть null.");
-        if (ignore2 == null) throw new IllegalArgumentException("Параметр 'ignore2' не может быть null.");
+        if (hex_end == null) throw new IllegalArgumentException("Параметр 'hex_end' не может быть null.");
         // hex_len may cover only part of hex; for example, 10 of a 16-byte array decodes the first
         // 10 characters. Values outside 0 to hex.length are rejected.
         if (hex_len < 0 || hex_len > hex.length) throw new IllegalArgumentException("Параметр 'hex_len' выходит за границы массива 'hex'.");
@@ -1576,10 +1576,10 @@ public final class SodiumLib {
             // bin_len is copied in as JAVA_LONG values, and the address of that segment is handed
             // over as the length output pointer.
             MemorySegment binlenSegment = bin_len == null ? MemorySegment.NULL : arena.allocateFrom(ValueLayout.JAVA_LONG, bin_len);
-            MemorySegment ignore2Segment = ignore2 == null ? MemorySegment.NULL : arena.allocate(ValueLayout.ADDRESS);
+            MemorySegment hexendSegment = hex_end == null ? MemorySegment.NULL : arena.allocate(ValueLayout.ADDRESS);
             // bin.length is passed as the output capacity, and hex_len, not hex.length, is passed
             // as the input length.
-            int result = (int) SODIUM_HEX2BIN_HANDLE.invokeExact(binSegment, (long) bin.length, hexSegment, hex_len, ignoreSegment, binlenSegment, ignore2Segment);
+            int result = (int) SODIUM_HEX2BIN_HANDLE.invokeExact(binSegment, (long) bin.length, hexSegment, hex_len, ignoreSegment, binlenSegment, hexendSegment);
 
             if (bin != null) {
                 MemorySegment.copy(binSegment, ValueLayout.JAVA_BYTE, 0L, bin, 0, bin.length);
